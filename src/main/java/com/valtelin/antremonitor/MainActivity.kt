@@ -105,7 +105,7 @@ class MainActivity : AppCompatActivity() {
         // Matikan zoom dan kontrol zoom
         settings.builtInZoomControls = false
         settings.displayZoomControls = false
-        settings.supportZoom = false
+        settings.setSupportZoom(false)
 
         // Izinkan akses ke file lokal dan content provider
         settings.allowFileAccess = true
