@@ -53,9 +53,7 @@ class MainActivity : AppCompatActivity() {
                 } else if (result == TextToSpeech.LANG_MISSING_DATA) {
                     Log.e("TTS", "Data bahasa Indonesia hilang, membuka pengaturan instalasi...")
                     // Buka menu pengaturan TTS bawaan Android untuk download data suara
-                    val installIntent = Intent()
-                    installIntent.action = "android.speech.tts.engine.INSTALL_TTS_DATA"
-                    startActivity(installIntent)
+                    startActivity(Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA))
                 }
             }
         }
